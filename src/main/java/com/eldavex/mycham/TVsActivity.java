@@ -156,7 +156,8 @@ public class TVsActivity extends AppCompatActivity implements AdapterView.OnItem
 
     private void initFav() {
         sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        favList = sharedPref.getStringSet("fav_set", new LinkedHashSet<String>());
+        // A copy, so that saveFav hands the preferences a set that differs from the one they hold.
+        favList = new LinkedHashSet<>(sharedPref.getStringSet("fav_set", new LinkedHashSet<String>()));
         Lg.ifr("getting fav list %s", favList);
         if (favList == null) favList = new LinkedHashSet<>();
 
@@ -165,12 +166,8 @@ public class TVsActivity extends AppCompatActivity implements AdapterView.OnItem
     private void saveFav() {
         sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = sharedPref.edit();
-        // clear() wipes every key in the default preferences, not just "fav_set". Favourites and
-        // the saved country therefore erase each other, and any other default preference, on each
-        // save.
-        editor.clear();
-        // favList can be the set instance returned by getStringSet and is modified in place.
-        // Writing it back here is what persists the change.
+        // favList is modified in place; it is initFav's own copy, so writing it back persists the
+        // change.
         editor.putStringSet("fav_set", favList);
         editor.apply();
         Lg.ifr("saving fav list %s", favList);
@@ -194,9 +191,6 @@ public class TVsActivity extends AppCompatActivity implements AdapterView.OnItem
         this.currentCountryId = positionId;
         sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = sharedPref.edit();
-        // Same clear() as in saveFav. Saving the country drops the stored favourites set from
-        // preferences.
-        editor.clear();
         editor.putInt("pref_current_country", currentCountryId);
         editor.apply();
     }
@@ -379,9 +373,8 @@ public class TVsActivity extends AppCompatActivity implements AdapterView.OnItem
                 ParseTask task = new ParseTask();
                 task.execute(new String[]{url});
             } else {
-                // The progress shown above stays visible on this path, because only openingTV is
-                // reset.
-                openingTV = false;
+                // Ends as playTv ends an unsupported link.
+                playTv(url);
             }
         }
 
@@ -715,12 +708,13 @@ public class TVsActivity extends AppCompatActivity implements AdapterView.OnItem
                     public void onResponse(JSONObject response) {
                         Lg.ifr("get from server: %s", response.toString());
                         boolean loaded = loadTV(response);
-                        if (loaded) {
-                            //save data to local file
-                            saveDataToLocalFile();
+                        if (!loaded) {
+                            // Data that does not parse ends like an unreachable server.
+                            showProgress(true, R.string.msg_error_connection, false);
+                            return;
                         }
-                        // The UI is rebuilt even when parsing failed. In that case tvData may hold
-                        // a partial object with a null list.
+                        //save data to local file
+                        saveDataToLocalFile();
                         updateUI();
                     }
 
