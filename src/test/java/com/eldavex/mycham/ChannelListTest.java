@@ -27,8 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -123,26 +125,33 @@ public class ChannelListTest {
     @Test
     public void favouritesToggleAreKeptAndFilterTheList() throws Exception {
         final TVsActivity activity = Support.openList();
+        ((Spinner) activity.findViewById(R.id.sp_country)).setSelection(2);
+        Support.waitFor(() -> Support.shownNames(activity).size() == 3);
         ImageView fav = Support.item(activity, "Zwei RTSP").findViewById(R.id.img_fav);
         assertEquals(R.drawable.ic_fav_off, shadowOf(fav.getDrawable()).getCreatedFromResId());
         fav.performClick();
         assertEquals(R.drawable.ic_fav_on, shadowOf(fav.getDrawable()).getCreatedFromResId());
-        ((ImageView) Support.item(activity, "Four EXT").findViewById(R.id.img_fav)).performClick();
-        ((ImageView) Support.item(activity, "Four EXT").findViewById(R.id.img_fav)).performClick();
+        ((ImageView) Support.item(activity, "Funf LOCAL").findViewById(R.id.img_fav)).performClick();
+        ((ImageView) Support.item(activity, "Funf LOCAL").findViewById(R.id.img_fav)).performClick();
+        final File prefsFile = new File(activity.getDataDir(), "shared_prefs/com.eldavex.mycham_preferences.xml");
+        Support.waitFor(() -> prefsFile.isFile() && new String(Files.readAllBytes(prefsFile.toPath())).contains(">2<"));
 
-        ((Spinner) activity.findViewById(R.id.sp_country)).setSelection(2);
-        Support.waitFor(() -> Support.shownNames(activity).size() == 3);
         final TVsActivity again = Support.openList();
         assertEquals(2, ((Spinner) again.findViewById(R.id.sp_country)).getSelectedItemPosition());
-        assertEquals(new java.util.HashSet<>(Arrays.asList("2")), PreferenceManager.getDefaultSharedPreferences(again)
+        ((Spinner) again.findViewById(R.id.sp_country)).setSelection(1);
+        Support.waitFor(() -> Support.shownNames(again).size() == 2);
+        assertEquals(Collections.singleton("2"), PreferenceManager.getDefaultSharedPreferences(again)
                 .getStringSet("fav_set", null));
+        // A set read back from the preferences, changed and saved, reaches the file too.
+        ((ImageView) Support.item(again, "Un HTTP").findViewById(R.id.img_fav)).performClick();
+        Support.waitFor(() -> new String(Files.readAllBytes(prefsFile.toPath())).contains(">1<"));
 
         Button btnFav = again.findViewById(R.id.btn_fav);
         btnFav.performClick();
-        Support.waitFor(() -> Support.shownNames(again).equals(Arrays.asList("Zwei RTSP")));
+        Support.waitFor(() -> Support.shownNames(again).equals(Arrays.asList("Un HTTP", "Zwei RTSP")));
         assertEquals(again.getString(R.string.all_chs), btnFav.getText().toString());
         btnFav.performClick();
-        Support.waitFor(() -> Support.shownNames(again).size() == 3);
+        Support.waitFor(() -> Support.shownNames(again).equals(Arrays.asList("Un HTTP", "Trois HEXT")));
         assertEquals(again.getString(R.string.fav), btnFav.getText().toString());
     }
 
