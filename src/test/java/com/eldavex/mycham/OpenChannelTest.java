@@ -1,8 +1,8 @@
 package com.eldavex.mycham;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,10 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,7 +79,7 @@ public class OpenChannelTest {
     private static void install(String packageName) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
     @Test
@@ -95,7 +97,7 @@ public class OpenChannelTest {
         assertEquals("com.mxtech.videoplayer.ActivityScreen", play.getComponent().getClassName());
         assertEquals("rtsp://127.0.0.1:8554/zwei", play.getDataString());
 
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .removePackage("com.mxtech.videoplayer.pro");
         play = tap(Support.openList(), "Zwei RTSP");
         assertEquals("com.mxtech.videoplayer.ad.ActivityScreen", play.getComponent().getClassName());
@@ -144,7 +146,7 @@ public class OpenChannelTest {
     public void adsFollowThePlayCount() throws Exception {
         TVsActivity activity = Support.openList();
         activity.onActivityResult(0, Activity.RESULT_CANCELED, null);
-        assertEquals(java.util.Arrays.asList("G", "S", "-", "G", "S", "G", "S", "-", "G", "S"), adsOverTenPlays(activity));
+        assertEquals(Arrays.asList("G", "S", "-", "G", "S", "G", "S", "-", "G", "S"), adsOverTenPlays(activity));
 
         ApplicationMag.getInstance().savePref(ApplicationMag.PREF_admob_stop, true);
         ShadowLog.clear();
@@ -153,7 +155,7 @@ public class OpenChannelTest {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AdStandIn")) {
             interstitialMade |= item.msg.startsWith("InterstitialAd");
         }
-        assertTrue(!interstitialMade);
-        assertEquals(java.util.Arrays.asList("S", "-", "S", "-", "S", "S", "-", "S", "-", "S"), adsOverTenPlays(activity));
+        assertFalse(interstitialMade);
+        assertEquals(Arrays.asList("S", "-", "S", "-", "S", "S", "-", "S", "-", "S"), adsOverTenPlays(activity));
     }
 }

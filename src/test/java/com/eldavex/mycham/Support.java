@@ -26,7 +26,8 @@ import java.util.stream.Stream;
 import stubserver.StubServer;
 
 /**
- * Runs the stubs/ server stand-in on a copy of its sample files, which a test may change.
+ * Test helpers: the stubs/ server stand-in on a copy of its sample files (which a test may change),
+ * a bounded wait that runs the main looper, and the channel grid as a user sees it.
  */
 class Support {
     static final String BASE = "http://127.0.0.1:" + StubServer.PORT + "/";
