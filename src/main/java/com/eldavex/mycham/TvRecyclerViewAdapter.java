@@ -75,7 +75,7 @@ public class TvRecyclerViewAdapter extends RecyclerView.Adapter<TvRecyclerViewAd
         final TVInfo item = shownTvs.get(position);
         holder.name.setText(item.en_name);
         // A logo that DownloadLogoSrv has stored is shown, else the placeholder.
-        File file = DownloadLogoSrv.logoFile(context, String.valueOf(item.logo));
+        File file = DownloadLogoSrv.logoFile(context, item.logo);
         Bitmap logo = file.isFile() ? BitmapFactory.decodeFile(file.getPath()) : null;
         if (logo != null) {
             holder.logo.setImageBitmap(logo);
