@@ -268,7 +268,9 @@ public class TVsActivity extends AppCompatActivity implements AdapterView.OnItem
         // The position is saved before filtering, so the restore in updateUI picks the same list
         // entry next time, provided the country order in the data stays the same.
         saveCountry(pos);
-        filterCountry(country);
+        // In favourite mode the spinner is hidden; its first selection after a recreation keeps
+        // the favourite filter.
+        if (!mFavDisplay) filterCountry(country);
     }
 
     @Override
@@ -293,11 +295,17 @@ public class TVsActivity extends AppCompatActivity implements AdapterView.OnItem
 
         if (currentCountryId > 0) {
             // setSelection fires onItemSelected, which applies the country filter once the adapter
-            // is set. A stored position past the list end is not checked here.
+            // is set, outside favourite mode. A stored position past the list end is not checked
+            // here.
             spinner.setSelection(currentCountryId);
         }
         ClickAction clickAction = new ClickAction();
         ((Button) findViewById(R.id.btn_fav)).setOnClickListener(clickAction);
+        if (mFavDisplay) {
+            // A favourite mode restored after recreation is shown again.
+            mFavDisplay = false;
+            toggleFav();
+        }
 
         ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress_bar_data);
         progressBar.setIndeterminate(false);
@@ -784,10 +792,11 @@ public class TVsActivity extends AppCompatActivity implements AdapterView.OnItem
     private boolean loadDataFromLocalFile() {
 
         boolean result = false;
+        FileInputStream fin = null;
 
         try {
             Lg.ifr("Load data from local file [%s]", SAVED_DATA_FILE);
-            FileInputStream fin = openFileInput(SAVED_DATA_FILE);
+            fin = openFileInput(SAVED_DATA_FILE);
 
             ObjectInputStream objin;
             objin = new ObjectInputStream(fin);
@@ -806,6 +815,12 @@ public class TVsActivity extends AppCompatActivity implements AdapterView.OnItem
 
         } catch (Exception e) {
             Lg.i("Error LoadData ", e);
+        } finally {
+            // A cache that fails to read is closed too; closing it twice is harmless.
+            try {
+                if (fin != null) fin.close();
+            } catch (Exception e) {
+            }
         }
 
         return result;

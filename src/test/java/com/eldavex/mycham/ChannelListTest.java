@@ -123,6 +123,7 @@ public class ChannelListTest {
     @Test
     public void favouritesToggleAreKeptAndFilterTheList() throws Exception {
         final TVsActivity activity = Support.openList();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean(ApplicationMag.PREF_USE_MX, true).commit();
         ((Spinner) activity.findViewById(R.id.sp_country)).setSelection(2);
         Support.waitFor(() -> Support.shownNames(activity).size() == 3);
         ImageView fav = Support.item(activity, "Zwei RTSP").findViewById(R.id.img_fav);
@@ -143,6 +144,7 @@ public class ChannelListTest {
         // A set read back from the preferences, changed and saved, reaches the file too.
         ((ImageView) Support.item(again, "Un HTTP").findViewById(R.id.img_fav)).performClick();
         Support.waitFor(() -> new String(Files.readAllBytes(prefsFile.toPath())).contains(">1<"));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(again).getBoolean(ApplicationMag.PREF_USE_MX, false));
 
         Button btnFav = again.findViewById(R.id.btn_fav);
         btnFav.performClick();
