@@ -96,7 +96,7 @@ public class ApplicationMag extends Application {
      */
     public SharedPreferences getPrefObject() {
         if (preferences == null) {
-            preferences = getSharedPreferences(prefName, 0); // 0 - for private mode
+            preferences = getSharedPreferences(prefName, MODE_PRIVATE);
         }
         return preferences;
     }

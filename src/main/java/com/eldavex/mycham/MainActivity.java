@@ -380,7 +380,7 @@ public class MainActivity extends AppCompatActivity {
                 Button btn = new Button(this);
                 // The Context-taking overload is used below API 23, where the one-argument form is
                 // unavailable.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                     btn.setTextAppearance(R.style.TextAppearance_AppCompat_Headline);
 
@@ -410,7 +410,7 @@ public class MainActivity extends AppCompatActivity {
         } catch (Exception e) {
 
             e.printStackTrace();
-            Toast.makeText(this, "Error loading configuration, ", 1).show();
+            Toast.makeText(this, "Error loading configuration, ", Toast.LENGTH_LONG).show();
         }
         return err;
     }

@@ -629,7 +629,7 @@ public class TVsActivity extends AppCompatActivity implements AdapterView.OnItem
         // lengths.
         if (url.startsWith("hext")) {
             String extUrl = url.substring(4);
-            Intent link = new Intent("android.intent.action.VIEW", Uri.parse(extUrl));
+            Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(extUrl));
             // Every branch starts the target for a result, so onActivityResult is always where
             // openingTV is cleared and ads are counted.
             startActivityForResult(link, playCount);
@@ -639,7 +639,7 @@ public class TVsActivity extends AppCompatActivity implements AdapterView.OnItem
             link.putExtra("URL", extUrl.trim());
             startActivityForResult(link, playCount);
         } else if (playWithMX && !MXVPCurrent.isEmpty()) {
-            Intent i = new Intent("android.intent.action.VIEW", Uri.parse(url));
+            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             i.putExtra("secure_uri", true);
             i.putExtra("title", "");
             i.setPackage(MXVPCurrent);
