@@ -45,7 +45,7 @@ public class MainActivity extends AppCompatActivity {
     protected void loadGBanner() {
         try {
 
-            mAdView = (AdView)findViewById(R.id.adView);
+            mAdView = findViewById(R.id.adView);
             AdRequest.Builder requestBuilder = new AdRequest.Builder();
             AdRequest request = requestBuilder.build();
             mAdView.loadAd(request);
@@ -209,9 +209,7 @@ public class MainActivity extends AppCompatActivity {
 
         Lg.ifr("Call server [%s]", strUrl);
 
-        String url = strUrl;
-
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, strUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Lg.ifr("server sent %s", response);
@@ -268,33 +266,33 @@ public class MainActivity extends AppCompatActivity {
 
         // Only "prf_" keys are kept. Their values are trimmed, "true"/"false" in any case become
         // Boolean, and numeric text becomes Long. Anything else stays a String.
-        for (Object key : prop.stringPropertyNames()) {
-            String val = (String) prop.getProperty((String) key);
+        for (String key : prop.stringPropertyNames()) {
+            String val = prop.getProperty(key);
             Object oVal = val;
-            if (((String) key).startsWith("prf_")) {
+            if (key.startsWith("prf_")) {
                 try {
-                    val = ((String) val).trim();
+                    val = val.trim();
                     oVal = val;
                 } catch (Exception e) {
                     oVal = val;
                 }
 
 
-                if (((String) val).equalsIgnoreCase("true")) {
+                if (val.equalsIgnoreCase("true")) {
                     oVal = Boolean.TRUE;
-                } else if (((String) val).equalsIgnoreCase("false")) {
+                } else if (val.equalsIgnoreCase("false")) {
                     oVal = Boolean.FALSE;
                 } else {
 
                     try {
-                        oVal = Long.parseLong((String) val);
+                        oVal = Long.parseLong(val);
                     } catch (Exception ex) {
 
                     }
 
 
                 }
-                values.put((String) key, oVal);
+                values.put(key, oVal);
             }
         }
 

@@ -3,7 +3,6 @@ package com.eldavex.mycham;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -15,7 +14,6 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -287,7 +285,7 @@ public class TVsActivity extends AppCompatActivity implements AdapterView.OnItem
 
         ArrayList<Country> _countries = new ArrayList<>(tvData.countries.values());
 
-        Spinner spinner = (Spinner) findViewById(R.id.sp_country);
+        Spinner spinner = findViewById(R.id.sp_country);
 
         ArrayAdapter<Country> cAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, _countries);
         spinner.setAdapter(cAdapter);
@@ -300,14 +298,14 @@ public class TVsActivity extends AppCompatActivity implements AdapterView.OnItem
             spinner.setSelection(currentCountryId);
         }
         ClickAction clickAction = new ClickAction();
-        ((Button) findViewById(R.id.btn_fav)).setOnClickListener(clickAction);
+        findViewById(R.id.btn_fav).setOnClickListener(clickAction);
         if (mFavDisplay) {
             // A favourite mode restored after recreation is shown again.
             mFavDisplay = false;
             toggleFav();
         }
 
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress_bar_data);
+        ProgressBar progressBar = findViewById(R.id.progress_bar_data);
         progressBar.setIndeterminate(false);
         progressBar.setVisibility(View.GONE);
         findViewById(R.id.txt_msg_data).setVisibility(View.GONE);
@@ -321,8 +319,7 @@ public class TVsActivity extends AppCompatActivity implements AdapterView.OnItem
     }
 
     private void showProgress(boolean value, int messageId, boolean in, String prefix) {
-        ViewGroup progressView = (ViewGroup) findViewById(R.id.ly_progress_data);
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress_bar_data);
+        ProgressBar progressBar = findViewById(R.id.progress_bar_data);
         progressBar.setIndeterminate(in);
         if (value) {
             progressBar.setVisibility(View.VISIBLE);
@@ -331,7 +328,7 @@ public class TVsActivity extends AppCompatActivity implements AdapterView.OnItem
         }
 
         if (messageId != 0) {
-            TextView txtMsg = (TextView) findViewById(R.id.txt_msg_data);
+            TextView txtMsg = findViewById(R.id.txt_msg_data);
             txtMsg.setText(getString(messageId) + "\n" + prefix);
         }
 
@@ -378,8 +375,7 @@ public class TVsActivity extends AppCompatActivity implements AdapterView.OnItem
             if (isSupportedLink(url)) {
                 playTv(url);
             } else if (url.startsWith("local") || url.startsWith("mttp")) {
-                ParseTask task = new ParseTask();
-                task.execute(new String[]{url});
+                new ParseTask().execute(url);
             } else {
                 // Ends as playTv ends an unsupported link.
                 playTv(url);
@@ -529,7 +525,7 @@ public class TVsActivity extends AppCompatActivity implements AdapterView.OnItem
     }
 
     protected void toggleFav() {
-        Button button = (Button) findViewById(R.id.btn_fav);
+        Button button = findViewById(R.id.btn_fav);
         int drawableIcon = R.drawable.ic_fav_on;
         String action = "";
         int textId = R.string.fav;
@@ -540,7 +536,7 @@ public class TVsActivity extends AppCompatActivity implements AdapterView.OnItem
             textId = R.string.all_chs;
             findViewById(R.id.sp_country).setVisibility(View.INVISIBLE);
         } else {
-            Spinner spinner = (Spinner) findViewById(R.id.sp_country);
+            Spinner spinner = findViewById(R.id.sp_country);
             spinner.setVisibility(View.VISIBLE);
             try {
                 country = (Country) spinner.getSelectedItem();
@@ -586,8 +582,7 @@ public class TVsActivity extends AppCompatActivity implements AdapterView.OnItem
     private boolean isPackageExisted(String targetPackage) {
         PackageManager pm = getPackageManager();
         try {
-            @SuppressWarnings("unused")
-            PackageInfo info = pm.getPackageInfo(targetPackage, PackageManager.GET_META_DATA);
+            pm.getPackageInfo(targetPackage, PackageManager.GET_META_DATA);
         } catch (Exception e) {
             return false;
         }
@@ -746,11 +741,9 @@ public class TVsActivity extends AppCompatActivity implements AdapterView.OnItem
 
         try {
             Lg.ifr("save data from loacl file [%s]", SAVED_DATA_FILE);
-            FileOutputStream fout;
-            fout = this.openFileOutput(SAVED_DATA_FILE, MODE_PRIVATE);
+            FileOutputStream fout = this.openFileOutput(SAVED_DATA_FILE, MODE_PRIVATE);
 
-            ObjectOutputStream oos;
-            oos = new ObjectOutputStream(fout);
+            ObjectOutputStream oos = new ObjectOutputStream(fout);
             // The whole TVData graph is Java-serialized. loadDataFromLocalFile casts it back, so a
             // changed TVData class makes the old cache unreadable and forces a server fetch.
             oos.writeObject(tvData);
@@ -798,8 +791,7 @@ public class TVsActivity extends AppCompatActivity implements AdapterView.OnItem
             Lg.ifr("Load data from local file [%s]", SAVED_DATA_FILE);
             fin = openFileInput(SAVED_DATA_FILE);
 
-            ObjectInputStream objin;
-            objin = new ObjectInputStream(fin);
+            ObjectInputStream objin = new ObjectInputStream(fin);
             tvData = (TVData) objin.readObject();
             for (Country country : tvData.countries.values()) {
                 Lg.ifr("Country from [%s]=%s", country.id, country.name);
