@@ -43,8 +43,8 @@ public class ApplicationMag extends Application {
     public static String PREF_adfb_stop = "prf_adfb_stop";
     public static String PREF_USE_MX = "prf_MX";
     public static String pref_allow_use_mx = "prf_allow_use_mx";
-    public static String PREF_prf_cntry_Open = "prf_cntry_1";
-    public static String PREF_prf_cntry_close = "prf_cntry_2";
+    public static String PREF_COUNTRY_OPEN = "prf_cntry_1";
+    public static String PREF_COUNTRY_CLOSE = "prf_cntry_2";
 
     /**
      * Returns null until the framework has built the Application object.

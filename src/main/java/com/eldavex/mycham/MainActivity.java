@@ -181,13 +181,13 @@ public class MainActivity extends AppCompatActivity {
         // Epoch seconds, matching the unit saved in PREF_LAST_FETCH_CONFIG.
         Long now = System.currentTimeMillis() / 1000;
 
-        Long difMn = now - lastFetch;
+        Long elapsed = now - lastFetch;
         String prevRes = app.getPref(ApplicationMag.PREF_CONFIG_STR,"");
-        Long waitMinCOnfig = app.getWaitConfig();
-        Lg.ifr("saved local data waitConfig[%s] [%s]", waitMinCOnfig, prevRes);
+        Long waitConfig = app.getWaitConfig();
+        Lg.ifr("saved local data waitConfig[%s] [%s]", waitConfig, prevRes);
         // A refetch happens when the cache is older than the wait time or no cached config exists.
         // Otherwise the cached text is parsed offline.
-        if (difMn > waitMinCOnfig || Util.emptyStr(prevRes)) {
+        if (elapsed > waitConfig || Util.emptyStr(prevRes)) {
 
 
             callServer(strUrl);
@@ -300,30 +300,30 @@ public class MainActivity extends AppCompatActivity {
         // A missing prf_key1 throws here, outside the try, and the caller swallows the exception,
         // so nothing gets saved.
         Object oKey = values.get("prf_key1");
-        String data_wah = "data_wah";
-        String key = oKey.toString()+"/"+data_wah+".json";
+        String dataName = "data_wah";
+        String key = oKey.toString()+"/"+dataName+".json";
         try {
             String country = this.getResources().getConfiguration().locale.getCountry();
-            String CNTRY_Open = values.get(ApplicationMag.PREF_prf_cntry_Open).toString();
-            String CNTRY_close = values.get(ApplicationMag.PREF_prf_cntry_close).toString();
+            String openCountries = values.get(ApplicationMag.PREF_COUNTRY_OPEN).toString();
+            String closeCountries = values.get(ApplicationMag.PREF_COUNTRY_CLOSE).toString();
 
             Lg.ifr("Local country code %s", country);
-            Lg.ifr("Open country %s", CNTRY_Open);
-            Lg.ifr("Close country %s", CNTRY_close);
+            Lg.ifr("Open country %s", openCountries);
+            Lg.ifr("Close country %s", closeCountries);
             // The locale country code is matched as a substring of the open and close lists. The
             // open list takes precedence. If neither matches, prf_key1 and data_wah are used.
             if (null != country) {
-                if (CNTRY_Open.contains(country)) {
+                if (openCountries.contains(country)) {
                     // ALL
-                    data_wah = "data_all";
+                    dataName = "data_all";
                     key = values.get("prf_key").toString();
-                    key = key+"/"+data_wah+".json";
+                    key = key+"/"+dataName+".json";
                 }
-                else if (CNTRY_close.contains(country)) {
+                else if (closeCountries.contains(country)) {
                     // TEEN
-                    data_wah = "data_teen";
+                    dataName = "data_teen";
                     key = values.get("prf_key2").toString();
-                    key = key+"/"+data_wah+".json";
+                    key = key+"/"+dataName+".json";
                 }
             }
         } catch (Exception ex) {
@@ -344,12 +344,12 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Example: base "B/", key "K/data_all.json" gives "B/K/data_all.json?dl=1".
-        String url_1 = (url+key+"?dl=1");
-        Lg.ifr("URL: %s", url_1);
+        String dataUrl = url+key+"?dl=1";
+        Lg.ifr("URL: %s", dataUrl);
 
         // Overwrites the raw prf_data with the full URL. It is stored together with the raw
         // response and the fetch time in a single apply().
-        values.put(ApplicationMag.PREF_DATA_URL, url_1);
+        values.put(ApplicationMag.PREF_DATA_URL, dataUrl);
         values.put(ApplicationMag.PREF_CONFIG_STR, response);
         values.put(ApplicationMag.PREF_LAST_FETCH_CONFIG, now);
 
@@ -363,7 +363,7 @@ public class MainActivity extends AppCompatActivity {
      * layout. A missing or non-numeric actions.size fails immediately.
      */
     private boolean parseActions(Properties prop) {
-        boolean err = false;
+        boolean added = false;
         try {
             this.actionsProp = prop;
             String sNum = prop.getProperty("actions.size");
@@ -394,7 +394,7 @@ public class MainActivity extends AppCompatActivity {
                 if (icon != null && !icon.isEmpty()) {
 
                     // Icons are drawn at their intrinsic size on the right side of the button.
-                    btn.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(getDrawable(icon.trim())), null);
+                    btn.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(getIconId(icon.trim())), null);
                 }
 
                 btn.setOnClickListener(clickListener);
@@ -403,14 +403,14 @@ public class MainActivity extends AppCompatActivity {
                 Lg.ifr("adding [%s]button [%s] url[%s] icon[%s]", i, label, url, icon);
             }
             showProgress(false, 0,false);
-            err = true;
+            added = true;
 
         } catch (Exception e) {
 
             e.printStackTrace();
             Toast.makeText(this, "Error loading configuration, ", Toast.LENGTH_LONG).show();
         }
-        return err;
+        return added;
     }
 
     private void showProgress(boolean visible, int label, boolean indeterminate) {
@@ -434,7 +434,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Unknown names fall back to ic_act_def. A null name throws.
      */
-    private Integer getDrawable(String icon) {
+    private Integer getIconId(String icon) {
         switch (icon) {
             case "ic_act_broad":
                 return R.drawable.ic_act_broad;

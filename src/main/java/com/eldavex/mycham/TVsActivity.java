@@ -128,12 +128,12 @@ public class TVsActivity extends AppCompatActivity implements AdapterView.OnItem
 
         playWithMX = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(ApplicationMag.PREF_USE_MX, false);
 
-        boolean isAllowToUSeMx = ApplicationMag.getInstance().getBool(ApplicationMag.pref_allow_use_mx);
-        Lg.ifr("playWithMX %s, prf_allow_use_mx=%s ", playWithMX, isAllowToUSeMx);
+        boolean allowMx = ApplicationMag.getInstance().getBool(ApplicationMag.pref_allow_use_mx);
+        Lg.ifr("playWithMX %s, prf_allow_use_mx=%s ", playWithMX, allowMx);
 
         // MX playback needs both the user preference and the remote allowance, and then an
         // installed package.
-        playWithMX = playWithMX && isAllowToUSeMx;
+        playWithMX = playWithMX && allowMx;
         if (playWithMX) {
             playWithMX = verifyMXPackage();
 
@@ -283,11 +283,11 @@ public class TVsActivity extends AppCompatActivity implements AdapterView.OnItem
 
         recyclerView.setAdapter(adapter);
 
-        ArrayList<Country> _countries = new ArrayList<>(tvData.countries.values());
+        ArrayList<Country> countries = new ArrayList<>(tvData.countries.values());
 
         Spinner spinner = findViewById(R.id.sp_country);
 
-        ArrayAdapter<Country> cAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, _countries);
+        ArrayAdapter<Country> cAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, countries);
         spinner.setAdapter(cAdapter);
         spinner.setOnItemSelectedListener(this);
 
@@ -314,14 +314,14 @@ public class TVsActivity extends AppCompatActivity implements AdapterView.OnItem
     }
 
 
-    private void showProgress(boolean value, int messageId, boolean in) {
-        showProgress(value, messageId, in, "");
+    private void showProgress(boolean visible, int messageId, boolean indeterminate) {
+        showProgress(visible, messageId, indeterminate, "");
     }
 
-    private void showProgress(boolean value, int messageId, boolean in, String prefix) {
+    private void showProgress(boolean visible, int messageId, boolean indeterminate, String suffix) {
         ProgressBar progressBar = findViewById(R.id.progress_bar_data);
-        progressBar.setIndeterminate(in);
-        if (value) {
+        progressBar.setIndeterminate(indeterminate);
+        if (visible) {
             progressBar.setVisibility(View.VISIBLE);
         } else {
             progressBar.setVisibility(View.GONE);
@@ -329,7 +329,7 @@ public class TVsActivity extends AppCompatActivity implements AdapterView.OnItem
 
         if (messageId != 0) {
             TextView txtMsg = findViewById(R.id.txt_msg_data);
-            txtMsg.setText(getString(messageId) + "\n" + prefix);
+            txtMsg.setText(getString(messageId) + "\n" + suffix);
         }
 
 
@@ -426,22 +426,22 @@ public class TVsActivity extends AppCompatActivity implements AdapterView.OnItem
                     useAgent = AGENT_IPHONE;
                 }
                 String cont = NetworkUtil.getContentGet(urls[1], useAgent);
-                int f = cont.indexOf(first);
-                int start_pos = -1;
-                int eof = -1;
+                int firstPos = cont.indexOf(first);
+                int startPos = -1;
+                int endPos = -1;
                 // A marker at index 0 is treated as not found, because the opening text must be
-                // searched for before it. The backward search starts at f - 1, so the opening text
-                // has to end before the marker.
-                if (f > 0) {
-                    start_pos = cont.lastIndexOf(closingStart[1], f - 1);
-                    eof = cont.indexOf(closingEnd[1], f);
+                // searched for before it. The backward search starts at firstPos - 1, so the opening
+                // text has to end before the marker.
+                if (firstPos > 0) {
+                    startPos = cont.lastIndexOf(closingStart[1], firstPos - 1);
+                    endPos = cont.indexOf(closingEnd[1], firstPos);
                 }
 
                 // The result runs from the start of the opening text up to, but not including, the
                 // closing text. A match at index 0 is also rejected here, so an extracted URL
                 // never starts at the very first character of the page.
-                if (start_pos > 0 && eof > 0) {
-                    result = cont.substring(start_pos, eof);
+                if (startPos > 0 && endPos > 0) {
+                    result = cont.substring(startPos, endPos);
                 }
                 Lg.ifr("Url =" + result);
             } catch (Exception ex) {
@@ -452,7 +452,7 @@ public class TVsActivity extends AppCompatActivity implements AdapterView.OnItem
 
         private String parseMTTP(String url) {
             String result = "";
-            Lg.ifr(" parseMMTP input: %s ", url);
+            Lg.ifr("parseMTTP input: %s", url);
             String url1 = url.replaceFirst("mttp", "http");
             try {
                 String cont = NetworkUtil.getContentGet(url1, "");
@@ -463,7 +463,7 @@ public class TVsActivity extends AppCompatActivity implements AdapterView.OnItem
                 if (conts[0].startsWith("OK")) {
                     result = conts[1];
                 }
-                Lg.ifr("parseMMTP  result HTTP: %s ", result);
+                Lg.ifr("parseMTTP result HTTP: %s", result);
             } catch (Exception e) {
             }
             return result;
@@ -740,7 +740,7 @@ public class TVsActivity extends AppCompatActivity implements AdapterView.OnItem
     private void saveDataToLocalFile() {
 
         try {
-            Lg.ifr("save data from loacl file [%s]", SAVED_DATA_FILE);
+            Lg.ifr("save data to local file [%s]", SAVED_DATA_FILE);
             FileOutputStream fout = this.openFileOutput(SAVED_DATA_FILE, MODE_PRIVATE);
 
             ObjectOutputStream oos = new ObjectOutputStream(fout);
